@@ -1,0 +1,5 @@
+package com.torvibex.flash.reg;
+
+public interface IBinding {
+    public void onBing();
+}
