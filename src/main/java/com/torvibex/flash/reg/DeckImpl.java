@@ -499,7 +499,7 @@ public class DeckImpl {
 			setLastTest(System.currentTimeMillis());
 			setNewCount(0);
 		}
-		int cnt = WrappersActionDB.getCountNewCardsReviewedToday();
+		int cnt = WrappersActionDB.getCountNewCardsReviewedToday().intValue();
 		// Positive means more new cards may be scheduled today; negative means the limit was
 		// lowered and the surplus is unscheduled.
 		int newcard = Preferences.prefsNewCardPerDay - cnt;

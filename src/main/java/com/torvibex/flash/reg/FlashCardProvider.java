@@ -107,7 +107,7 @@ public class FlashCardProvider extends ContentProvider {
                         FlashCardsDB.CardsDB.COUNTRIES[i * 2 + 1].trim() + "</font></td>\n</tr>\n</table>'," +
                         "NULL,NULL,NULL," +
                         System.currentTimeMillis() + "," + "0,0," + 1 + "," +
-                        "0,0,0,0," + "0," +
+                        "0,0,0,0," + "0,0," +
                         i + "," + "0,0" +
                         ")");
                 db.execSQL("INSERT INTO " + TAG2FACT_TABLE_NAME + " VALUES (" + i + ", 2," + i + ")");

@@ -1,0 +1,115 @@
+package com.torvibex.flash.reg;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Does the host's part in the tests: starts activities the way Android resolves their intents
+ * from the manifest, and clears the app's static state that a new process would not have.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	/** A fresh process: the app's singletons and static caches start empty. */
+	public static void newProcess() throws Exception {
+		if (Resource.getInstance() != null) {
+			Resource.getInstance().unbindNeed();
+			Resource.getInstance().close();
+		}
+		set(WrappersActionDB.class, "instance", null);
+		set(WrappersActionDB.class, "checkedTag", null);
+		WrappersActionDB.ActiveTag.setDefaultTag();
+		set(CardViewProvider.class, "instance", null);
+		set(SoundPlayer.class, "player", null);
+		set(BundleService.class, "isBinding", false);
+		((List<?>) get(BundleService.class, "mQueue")).clear();
+		set(Deck.class, "handler", null);
+		Resource.getStateTranslation().setFinish(false);
+		Resource.getStateTranslation().setShowAnswer(false);
+	}
+
+	static Object get(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(null);
+	}
+
+	static void set(Class<?> c, String name, Object value) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, value);
+	}
+
+	/** Starts the launcher activity that the manifest names. */
+	public static Activity launch() throws Exception {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		return start(main);
+	}
+
+	/** Resolves the intent as Android does and runs the activity up to resumed. */
+	public static Activity start(Intent intent) throws Exception {
+		return controller(intent).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static ActivityController<Activity> controller(Intent intent) throws Exception {
+		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
+				.resolveActivity(intent, 0);
+		if (ri == null) {
+			throw new AssertionError("no activity for " + intent);
+		}
+		Class<Activity> cls = (Class<Activity>) Class.forName(ri.activityInfo.name);
+		return Robolectric.buildActivity(cls, intent);
+	}
+
+	/** Starts the activity that the given one asked for last. */
+	public static Activity next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError("nothing was started");
+		}
+		Activity started = start(intent);
+		ShadowLooper.idleMainLooper();
+		return started;
+	}
+
+	/** The texts of the visible text views, buttons included, in screen order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			out.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), out);
+			}
+		}
+	}
+}
