@@ -59,9 +59,13 @@ public final class Host {
 
 	/** Starts the launcher activity that the manifest names. */
 	public static Activity launch() throws Exception {
+		return launcher().get();
+	}
+
+	public static ActivityController<Activity> launcher() throws Exception {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		return start(main);
+		return controller(main).setup();
 	}
 
 	/** Resolves the intent as Android does and runs the activity up to resumed. */
@@ -71,8 +75,14 @@ public final class Host {
 
 	@SuppressWarnings("unchecked")
 	public static ActivityController<Activity> controller(Intent intent) throws Exception {
+		// Android resolves a content URI's type through its provider before matching filters.
+		Intent query = new Intent(intent);
+		String type = intent.resolveType(RuntimeEnvironment.getApplication());
+		if (type != null) {
+			query.setDataAndType(intent.getData(), type);
+		}
 		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager()
-				.resolveActivity(intent, 0);
+				.resolveActivity(query, 0);
 		if (ri == null) {
 			throw new AssertionError("no activity for " + intent);
 		}

@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -56,12 +57,12 @@ public class TitleScreenTest {
 	}
 
 	/** Passes the trial panel and the tips, as a user does on the first run. */
-	static CardsTitleScreen toMainPanel() throws Exception {
-		CardsTitleScreen screen = (CardsTitleScreen) Host.launch();
-		click(screen, R.id.btn_demo_left);
-		click(screen, R.id.btn_help_continue);
+	static ActivityController<Activity> mainPanel() throws Exception {
+		ActivityController<Activity> title = Host.launcher();
+		click(title.get(), R.id.btn_demo_left);
+		click(title.get(), R.id.btn_help_continue);
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
-		return screen;
+		return title;
 	}
 
 	@Test
@@ -151,7 +152,7 @@ public class TitleScreenTest {
 
 	@Test
 	public void registerFromTheMenuOpensTheRegisterDialog() throws Exception {
-		CardsTitleScreen screen = toMainPanel();
+		Activity screen = mainPanel().get();
 		RoboMenu menu = new RoboMenu(screen);
 		screen.onCreateOptionsMenu(menu);
 		screen.onPrepareOptionsMenu(menu);
