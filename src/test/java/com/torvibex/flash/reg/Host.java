@@ -101,6 +101,13 @@ public final class Host {
 		return started;
 	}
 
+	/** Hands the finished callee's result back to the caller, as Android does. */
+	public static void returnTo(Activity caller, Activity callee) {
+		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+				shadowOf(callee).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** The texts of the visible text views, buttons included, in screen order. */
 	public static List<String> texts(View v) {
 		List<String> out = new ArrayList<String>();
