@@ -56,6 +56,15 @@ public class TitleScreenTest {
 		return a.onPrepareOptionsMenu(menu);
 	}
 
+	/** Picks the start screen's menu item with the given title. */
+	static void menu(Activity screen, int title) {
+		RoboMenu menu = new RoboMenu(screen);
+		screen.onCreateOptionsMenu(menu);
+		assertTrue(screen.onPrepareOptionsMenu(menu));
+		screen.onOptionsItemSelected(menu.findMenuItem(screen.getString(title)));
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Passes the trial panel and the tips, as a user does on the first run. */
 	static ActivityController<Activity> mainPanel() throws Exception {
 		ActivityController<Activity> title = Host.launcher();
@@ -152,12 +161,7 @@ public class TitleScreenTest {
 
 	@Test
 	public void registerFromTheMenuOpensTheRegisterDialog() throws Exception {
-		Activity screen = mainPanel().get();
-		RoboMenu menu = new RoboMenu(screen);
-		screen.onCreateOptionsMenu(menu);
-		screen.onPrepareOptionsMenu(menu);
-		screen.onOptionsItemSelected(menu.findMenuItem(screen.getString(R.string.shdd_register)));
-		ShadowLooper.idleMainLooper();
+		menu(mainPanel().get(), R.string.shdd_register);
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.part4) != null);
 	}
 
