@@ -16,7 +16,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Does the host's part in the tests: starts activities the way Android resolves their intents
@@ -24,11 +26,17 @@ import java.util.List;
  */
 public final class Host {
 
+	/** The intent each activity was started with, as its caller sent it. */
+	private static final Map<Activity, Intent> started = new HashMap<Activity, Intent>();
+
 	private Host() {
 	}
 
 	/** A fresh process: the app's singletons and static caches start empty. */
 	public static void newProcess() throws Exception {
+		// Android calls onServiceDisconnected only when a bound service dies, not on unbind.
+		shadowOf(RuntimeEnvironment.getApplication()).setUnbindServiceCallsOnServiceDisconnected(false);
+		started.clear();
 		if (Resource.getInstance() != null) {
 			Resource.getInstance().unbindNeed();
 			Resource.getInstance().close();
@@ -87,7 +95,7 @@ public final class Host {
 			throw new AssertionError("no activity for " + intent);
 		}
 		Class<Activity> cls = (Class<Activity>) Class.forName(ri.activityInfo.name);
-		return Robolectric.buildActivity(cls, intent);
+		return Robolectric.buildActivity(cls, new Intent(intent));
 	}
 
 	/** Starts the activity that the given one asked for last. */
@@ -96,14 +104,15 @@ public final class Host {
 		if (intent == null) {
 			throw new AssertionError("nothing was started");
 		}
-		Activity started = start(intent);
+		Activity activity = start(intent);
+		started.put(activity, intent);
 		ShadowLooper.idleMainLooper();
-		return started;
+		return activity;
 	}
 
 	/** Hands the finished callee's result back to the caller, as Android does. */
 	public static void returnTo(Activity caller, Activity callee) {
-		shadowOf(caller).receiveResult(callee.getIntent(), shadowOf(callee).getResultCode(),
+		shadowOf(caller).receiveResult(started.get(callee), shadowOf(callee).getResultCode(),
 				shadowOf(callee).getResultIntent());
 		ShadowLooper.idleMainLooper();
 	}
