@@ -76,9 +76,15 @@ public class BrowseTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	static List<String> contextMenu(CardsBrowse b, long packed, long id) {
+	/** The context menu that a long press on the row builds. */
+	static ContextMenuBuilder longPress(CardsBrowse b, long packed, long id) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(b);
 		b.onCreateContextMenu(menu, b.getExpandableListView(), info(b, packed, id));
+		return menu;
+	}
+
+	static List<String> contextMenu(CardsBrowse b, long packed, long id) {
+		ContextMenuBuilder menu = longPress(b, packed, id);
 		List<String> titles = new ArrayList<String>();
 		for (int i = 0; i < menu.size(); i++) {
 			titles.add(menu.getItem(i).getTitle().toString());
@@ -95,8 +101,7 @@ public class BrowseTest {
 
 	/** Picks the context menu item with the given title, as a user does after a long press. */
 	static void pick(CardsBrowse b, long packed, long id, String title) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(b);
-		b.onCreateContextMenu(menu, b.getExpandableListView(), info(b, packed, id));
+		ContextMenuBuilder menu = longPress(b, packed, id);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getTitle().toString().equals(title)) {
 				b.onContextItemSelected(contextItem(menu.getItem(i).getItemId(), info(b, packed, id)));

@@ -84,8 +84,7 @@ public class DictionaryTest {
 		AlertDialog tags = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Dictionary words", tags.getListView().getAdapter().getItem(2).toString());
 		shadowOf(tags).clickOnItem(2);
-		tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TitleScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		return (Deck) Host.next(screen);
 	}
 
@@ -95,8 +94,7 @@ public class DictionaryTest {
 		click(screen, R.id.btn_add_cards_from_dict);
 		AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(screen.getString(R.string.shdd_flash_cards_dialog_msg), shadowOf(offer).getMessage().toString());
-		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TitleScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		Intent page = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());
 		assertEquals(CardsEdit.BUY_DICT_URL, page.getDataString());
@@ -105,8 +103,7 @@ public class DictionaryTest {
 		CardsEdit edit = (CardsEdit) Host.next(screen);
 		shadowOf(edit).clickMenuItem(R.id.menu_lookup);
 		assertTrue(ShadowDialog.getLatestDialog() != offer);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TitleScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(CardsEdit.BUY_DICT_URL, shadowOf(edit).getNextStartedActivity().getDataString());
 	}
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Statistics, settings and help, opened from the start screen's menu. */
@@ -73,9 +71,7 @@ public class ScreensTest {
 		pref.performClick(prefs.getPreferenceScreen());
 		ShadowLooper.idleMainLooper();
 		pref.getEditText().setText(value);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TitleScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	@Test

@@ -60,8 +60,7 @@ public class StudyTest {
 	}
 
 	static void closeEndDialog(Deck deck) {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TitleScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(deck.isFinishing());
 	}
 
@@ -170,8 +169,7 @@ public class StudyTest {
 		assertEquals("All", tags.getListView().getAdapter().getItem(0).toString());
 		assertEquals("Countries", tags.getListView().getAdapter().getItem(1).toString());
 		shadowOf(tags).clickOnItem(1);
-		tags.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
+		TitleScreenTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
 		Deck deck = (Deck) Host.next(screen);
 		assertEquals(CardsTitleScreen.Actions.CRAM.toString(), deck.getIntent().getAction());
