@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.Uri;
 import android.os.RemoteException;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.TextView;
 
@@ -78,13 +77,11 @@ public class CardViewProvider {
                     Resource.play(entrySound);
                 String soundText = needSound ? cardView.getSoundStr(entrySound) : null;
                 if (toWeb) {
-                    CharSequence plainText = entry.getText();
-                    // Plain text is HTML-escaped before going into the web view.
-                    String webText = (plainText == null) ? null : TextUtils.htmlEncode(plainText.toString());
+                    // Each side goes to its view as stored: answers may hold HTML.
                     if (cardView.getType() == CardView.QUESTION)
-                        buffer.append(getQuestionText(webText, soundText));
+                        buffer.append(getQuestionText(entry.getText(), soundText));
                     else
-                        buffer.append(getAnswerText(webText, soundText));
+                        buffer.append(getAnswerText(entry.getText(), soundText));
                 } else
                     buffer.append(entry.getText());
                 cardView.loadData(buffer.toString());

@@ -140,6 +140,32 @@ public class StudyTest {
 	}
 
 	@Test
+	public void aTypedQuestionAndAStoredHtmlAnswerShowAsTheyAreInTheSessionAndTheBrowser() throws Exception {
+		setting("preference_per_day", "0");
+		Deck deck = startFrom(TitleScreenTest.mainPanel().get(), R.id.btn_learn_more);
+		long id = deck.currentCard.factId;
+		String html = deck.currentCard.getDefinition().getText();
+		assertTrue(html.startsWith("<table"));
+		shadowOf(deck).clickMenuItem(R.id.menu_edit);
+		CardsEdit edit = (CardsEdit) Host.next(deck);
+		String question = "What's Na? Kaffee & Kuchen. Is 3 < 5?";
+		EditTest.type(edit, R.id.edit_expression, question);
+		shadowOf(edit).clickMenuItem(R.id.menu_save);
+		edit.finish();
+		Host.returnTo(deck, edit);
+
+		assertEquals(id, (long) deck.currentCard.factId);
+		assertEquals(question, text(deck, R.id.textQuestion));
+		click(deck, R.id.btn_answer);
+		assertEquals(html, answerShown(deck));
+
+		shadowOf(deck).clickMenuItem(R.id.menu_browse);
+		CardsBrowse browse = (CardsBrowse) Host.next(deck);
+		BrowseTest.tap(browse, 0, 0);
+		assertEquals(question, text(browse, R.id.textQuestion));
+	}
+
+	@Test
 	public void earlyReviewGoesThroughAnsweredCardsInDueOrder() throws Exception {
 		setting("preference_per_day", "0");
 		ActivityController<Activity> title = TitleScreenTest.mainPanel();
