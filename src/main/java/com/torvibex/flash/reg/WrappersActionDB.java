@@ -753,14 +753,18 @@ public class WrappersActionDB {
 	 */
 	public static boolean deleteAllFact(long idTag) {
 		String q = "delete from cards", tq = "delete from tag2fact";
+		String count = "select count(*) from cards where ease = 0 and due > 0";
+		String[] args = null;
 		if (idTag != 0) {
 			q += " where _id in (select fact_id from tag2fact where tag_id="+idTag+")";
 			tq += " where tag_id="+idTag;
+			count += " and _id in (select fact_id from tag2fact where tag_id=?)";
+			args = new String[] { String.valueOf(idTag) };
 		}		
 		//update deck
 		int i = 0;
-		// The new_today correction counts scheduled new cards across all cards, whatever idTag is.
-		Cursor c = mContentResolver.query(FlashCardsDB.CardsDB.CONTENT_RAW_QUERY, null,  "select count(*) from cards where ease = 0 and due > 0" ,null, null);
+		// The new_today correction counts the scheduled new cards among those deleted.
+		Cursor c = mContentResolver.query(FlashCardsDB.CardsDB.CONTENT_RAW_QUERY, null, count, args, null);
 		if(c != null && c.moveToFirst()){
 			i = c.getInt(0);
 		}

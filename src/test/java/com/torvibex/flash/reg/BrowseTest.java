@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -193,6 +195,26 @@ public class BrowseTest {
 		assertEquals(1, adapter(b).getGroupCount());
 		assertTrue(WrappersActionDB.getTagName(card).isEmpty());
 		assertEquals(1, WrappersActionDB.getCountFact());
+	}
+
+	@Test
+	public void deletingATagsCardsLeavesTodaysNewCardsAtTheDailyLimit() throws Exception {
+		StudyTest.setting("preference_per_day", "20");
+		ActivityController<Activity> title = TitleScreenTest.mainPanel();
+		long pair = Long.parseLong(WrappersActionDB.insertTagRecord("Pair").getLastPathSegment());
+		WrappersActionDB.insertFact2TagRecord(0, pair);
+		WrappersActionDB.insertFact2TagRecord(1, pair);
+		assertTrue(WrappersActionDB.getFactId(0).due > 0 && WrappersActionDB.getFactId(1).due > 0);
+		TitleScreenTest.menu(title.get(), R.string.shdd_flash_cards_menu_browse);
+		CardsBrowse b = (CardsBrowse) Host.next(title.get());
+		assertEquals("Pair", ((TextView) group(b, 2).findViewById(R.id.groupName)).getText().toString());
+		pick(b, ExpandableListView.getPackedPositionForGroup(2), pair,
+				b.getString(R.string.shdd_flash_cards_browse_context_menu_remove_all_cards));
+		assertEquals(34, WrappersActionDB.getCountFact());
+
+		title.pause().resume();
+		assertEquals("20", text(title.get(), R.id.new_today));
+		assertEquals(20, (long) WrappersActionDB.getCountNewCardsReviewedToday());
 	}
 
 	@Test
