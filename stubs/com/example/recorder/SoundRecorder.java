@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sound recorder, a host program that can't be had here. For the
  * RECORD_SOUND_ACTION it "records" what the microphone field holds (set by whoever installs it)
- * into a file on the SD card, adds it to the media store and returns its content URI.
+ * into a file in its folder, the SD card unless set otherwise, adds it to the media store and
+ * returns its content URI.
  */
 package com.example.recorder;
 
@@ -21,11 +22,14 @@ public class SoundRecorder extends Activity {
 	/** What the microphone hears. */
 	public static byte[] microphone = new byte[0];
 
+	/** Where recordings are saved. */
+	public static File folder = new File("/sdcard");
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		try {
-			File file = new File("/sdcard", "recording-" + System.currentTimeMillis() + ".3gpp");
+			File file = new File(folder, "recording-" + System.currentTimeMillis() + ".3gpp");
 			file.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(file);
 			try {

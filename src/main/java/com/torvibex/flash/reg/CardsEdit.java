@@ -195,9 +195,9 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 					public void afterTextChanged(Editable s) {
 
 						String current = s.toString();
-						// The first text to arrive after loading becomes the baseline. saveCard
-						// and a lookup insert reset it to null, so the next change defines a fresh
-						// baseline.
+						// The first text to arrive after loading becomes the baseline. A lookup
+						// insert resets it to null before the looked-up text is shown, so that
+						// text becomes the new baseline.
 						if (saveExpr == null) {
 							saveExpr = s.toString();
 						}
@@ -353,8 +353,8 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * The saved text is trimmed. The baselines are cleared afterwards, so the next text change
-	 * sets new ones.
+	 * The saved text is trimmed. The baselines become the fields' text as saved, so the next
+	 * change counts as an edit.
 	 */
 	private void saveCard() {
 		setResult(RESULT_OK, intent);
@@ -366,8 +366,8 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 				new CardFact.EntryItem(saveDef), Integer.valueOf(1));
 
 		showToast();
-		saveDef = null;
-		saveExpr = null;
+		saveDef = editDefinition.getCardViewText().getText().toString();
+		saveExpr = editExpression.getCardViewText().getText().toString();
 
 	}
 
@@ -505,7 +505,8 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 				final File newFile = new File(file.getAbsolutePath().replace(
 						"/sdcard", "/sdcard/FlashCards/soundRecord"));
 
-				try {
+				// A recording kept outside /sdcard has no other path to move to and stays where it is.
+				if (!newFile.equals(file)) try {
 					copyFile(file, newFile);
 					ContentValues cv = new ContentValues();
 					cv.put(android.provider.MediaStore.Audio.Media.DATA,
@@ -557,11 +558,11 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 							wordExpr, soundExpr), new CardFact.EntryItem(
 							wordDef, soundDef), Integer.valueOf(0));
 					// After the looked-up word replaces the card, the baselines and edit flags are
-					// reset, so the redrawn text becomes the new unedited state.
+					// reset before it is redrawn, so the redrawn text becomes the new unedited state.
 					CardsTitleScreen.putWordToTagDictionary(idCard);
-					showCard();
 					saveExpr = null;
 					saveDef = null;
+					showCard();
 					editCardExpr = false;
 					editCardDef = false;
 					showToast();
@@ -608,10 +609,9 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 			String[] filePathColumn = { android.provider.MediaStore.Audio.Media.DATA };
 			cursor = getContentResolver().query(mUri, filePathColumn, null,
 					null, null);
-			// This returns null when the URI is null or the query gives no usable column; callers
+			// This returns null when the URI is null or the query gives no usable row; callers
 			// treat null as there being no file.
-			if (cursor != null && cursor.getColumnCount() > 0) {
-				cursor.moveToFirst();
+			if (cursor != null && cursor.getColumnCount() > 0 && cursor.moveToFirst()) {
 				f = new File(cursor.getString(0));
 			}
 			if (cursor != null)
@@ -686,9 +686,10 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 		if (oldLocation.exists()) {
 			BufferedInputStream reader = new BufferedInputStream(
 					new FileInputStream(oldLocation));
-			BufferedOutputStream writer = new BufferedOutputStream(
-					new FileOutputStream(newLocation, false));
+			BufferedOutputStream writer = null;
 			try {
+				writer = new BufferedOutputStream(
+						new FileOutputStream(newLocation, false));
 				byte[] buff = new byte[8192];
 				int numChars;
 				while ((numChars = reader.read(buff, 0, buff.length)) != -1) {
@@ -701,7 +702,8 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 			} finally {
 				if (reader != null) {
 					try {
-						writer.close();
+						if (writer != null)
+							writer.close();
 						reader.close();
 					} catch (IOException ex) {
 						Log.e(getClass().getName(),

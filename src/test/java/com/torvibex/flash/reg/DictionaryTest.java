@@ -144,6 +144,9 @@ public class DictionaryTest {
 		assertEquals("Hund", text(edit, R.id.edit_expression));
 		assertEquals("dog", text(edit, R.id.edit_definition));
 		assertEquals("Dictionary words", text(edit, R.id.TagTextView));
+		EditTest.type(edit, R.id.edit_definition, "a dog");
+		edit.finish();
+		assertEquals("a dog", WrappersActionDB.getFactId(EditTest.cardId(edit)).getDefinition().getText());
 	}
 
 	@Test

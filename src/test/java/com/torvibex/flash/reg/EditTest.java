@@ -66,7 +66,9 @@ public class EditTest {
 		CardFact saved = WrappersActionDB.getFactId(cardId(edit));
 		assertEquals("der Hund", saved.getExpr().getText());
 		assertEquals("the dog", saved.getDefinition().getText());
+		type(edit, R.id.edit_definition, "the dog, a pet");
 		edit.finish();
+		assertEquals("the dog, a pet", WrappersActionDB.getFactId(cardId(edit)).getDefinition().getText());
 		assertEquals(before + 1, WrappersActionDB.getCountFact());
 
 		click(screen, R.id.btn_add_cards);

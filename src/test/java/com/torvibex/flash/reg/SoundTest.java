@@ -34,6 +34,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -164,10 +165,26 @@ public class SoundTest {
 			soundsPlayed();
 			assertEquals(1, players.size());
 			assertEquals(DataSource.toDataSource(edit, recorded), players.get(0).getDataSource());
+
+			// Recording again after the media store lost the first row, with the recorder saving
+			// outside the SD card: the new recording is kept where it is.
+			edit.getContentResolver().delete(recorded, null, null);
+			SoundRecorder.folder = Files.createTempDirectory("recordings").toFile();
+			SoundRecorder.microphone = new byte[] { 8, 9 };
+			click(edit, R.id.recordExpr);
+			recording = Host.next(edit);
+			Uri again = shadowOf(recording).getResultIntent().getData();
+			Host.returnTo(edit, recording);
+			assertEquals(again, WrappersActionDB.getFactId(id).getExpr().getSoundUri());
+			row = edit.getContentResolver().query(again, null, null, null, null);
+			assertTrue(row.moveToFirst());
+			assertArrayEquals(new byte[] { 8, 9 }, read(new File(row.getString(0))));
+			row.close();
 			edit.finish();
 			assertNotNull(WrappersActionDB.getFactId(id));
 		} finally {
 			moved.delete();
+			SoundRecorder.folder = new File("/sdcard");
 		}
 	}
 }
