@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Calendar;
@@ -80,7 +81,7 @@ public final class Resource {
 	public static HandlerThread threadSound;
 	private static Collection<String> resolveDict;
 	private boolean registred;
-	private volatile Looper mSoundLooper;
+	private static volatile Looper mSoundLooper;
 	private static volatile SoundHandler mSoundHandler;
 	private int lastDay;
 	private static long startTime;
@@ -179,7 +180,7 @@ public final class Resource {
 						} else {
 							// no raw PCM frequency: hand the file to the media player
 							sendMessage(obtainMessage(PLAY_SOUND,
-									new FileInputStream(fSound).getFD()));
+									new FileInputStream(fSound)));
 						}
 					}
 				} catch (Exception e) {
@@ -188,15 +189,23 @@ public final class Resource {
 				break;
 			}
 
-			// The message obj is a FileDescriptor or a Uri and goes straight to MediaPlayer; the
-			// player ignores it while another sound is still playing.
+			// The message obj is a file's open stream or a Uri and goes to MediaPlayer; the player
+			// ignores it while another sound is still playing. The stream is closed once the player
+			// has taken its descriptor.
 			case PLAY_SOUND: {
 				Object source = msg.obj;
 				try {
-					SoundPlayer.getPlayer(mContext).play(mContext, source,
+					SoundPlayer.getPlayer(mContext).play(mContext,
+							source instanceof FileInputStream ? ((FileInputStream) source).getFD() : source,
 							null);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (source instanceof FileInputStream)
+						try {
+							((FileInputStream) source).close();
+						} catch (IOException e) {
+						}
 				}
 
 			}
@@ -484,15 +493,14 @@ public final class Resource {
 					|| speak.getScheme().equals("file")
 					|| speak.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
 
-				// A file URI is opened here and passed on as a descriptor, while a content URI is
+				// A file URI is opened here and passed on as its stream, while a content URI is
 				// passed as it is; open failures are dropped without notice.
 				try {
 					Object o;
 					if (speak.getScheme().equals(ContentResolver.SCHEME_CONTENT)) {
 						o = speak;
 					} else {
-						o = (new FileInputStream(new File(speak.getPath())))
-								.getFD();
+						o = new FileInputStream(new File(speak.getPath()));
 					}
 					mSoundHandler.sendMessage(mSoundHandler.obtainMessage(
 							PLAY_SOUND, o));

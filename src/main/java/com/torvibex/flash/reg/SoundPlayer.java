@@ -87,6 +87,9 @@ public class SoundPlayer {
 		@SuppressWarnings("deprecation")
 		public synchronized void play(byte[] data, int freq) {
 			if (data != null) {
+				// The previous track is released before the next one takes its place.
+				if (audioTrack != null)
+					audioTrack.release();
 				audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, freq,
 						AudioFormat.CHANNEL_CONFIGURATION_MONO,
 						AudioFormat.ENCODING_PCM_16BIT, data.length,
@@ -111,7 +114,8 @@ public class SoundPlayer {
 					 else mediaPlayer.stop();
 					mediaPlayer.release();
 				} catch (IllegalStateException e) {
-
+					// A player whose source never prepared can't stop, but is released all the same.
+					mediaPlayer.release();
 				}
 			}
 

@@ -63,6 +63,17 @@ public class SoundTest {
 		shadowOf(Resource.threadSound.getLooper()).idle();
 	}
 
+	/** Whether this process still holds the file open. */
+	static boolean isOpen(File f) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (f.getCanonicalPath().equals(Files.readSymbolicLink(fd.toPath()).toString())) return true;
+			} catch (java.io.IOException closed) {
+			}
+		}
+		return false;
+	}
+
 	static byte[] read(File f) throws Exception {
 		FileInputStream in = new FileInputStream(f);
 		try {
@@ -110,6 +121,7 @@ public class SoundTest {
 		byte[] file = read(cached);
 		assertEquals(47, file.length);
 		assertArrayEquals(new byte[] { 9, 8, 7 }, java.util.Arrays.copyOfRange(file, 44, 47));
+		assertFalse(isOpen(cached));
 	}
 
 	@Test
