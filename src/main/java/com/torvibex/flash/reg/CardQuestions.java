@@ -47,6 +47,9 @@ public class CardQuestions implements ITranslation
 				if (index != -1)
 				{
 					mUri = Uri.parse(str.substring(index + 1));
+					// Only a sound or content URI is a sound; a bar in the card's own text stays text.
+					if (!CardViewProvider.SOUND.equals(mUri.getScheme()) && !CardViewProvider.CONTENT.equals(mUri.getScheme()))
+						mUri = null;
 				}
 			} catch (Exception e)
 			{

@@ -416,6 +416,8 @@ public class Deck extends Activity {
 				Resource.goStatistic(this);
 			break;
 			case R.id.menu_edit:
+				// With no card shown there is nothing to edit.
+				if(currentCard == null) break;
 				Uri uri = ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_URI, currentCard.factId);
 				Intent intent = new Intent(CardsTitleScreen.Actions.EDIT.toString(), uri);
 				startActivityForResult(intent, 45);
