@@ -98,8 +98,8 @@ public class CardFact
 	public int answerBad;
 	public int answerGood;
 	public int answerEasy;
-	public float due;
-	public float dueCram;
+	public double due;
+	public double dueCram;
 	public int lastAnswer;
 	public int dueAnswer;
 	public int type;

@@ -302,8 +302,10 @@ public class DeckImpl {
 
 		// Counts how many unscheduled new cards the limit can actually take, which may be fewer
 		// than newcard.
-		int co = getContentResolver().query(FlashCardsDB.CardsDB.CONTENT_RAW_QUERY, null,
-				query, null, null).getCount();
+		Cursor counted = getContentResolver().query(FlashCardsDB.CardsDB.CONTENT_RAW_QUERY, null,
+				query, null, null);
+		int co = counted.getCount();
+		counted.close();
 		setNewCount(cnt + co);
 
 		// SQL expression for a due time spread between now and the end of the day, in hundredths
@@ -381,11 +383,11 @@ public class DeckImpl {
 						.currentTimeMillis()));
 	}
 
-	private float getNextDue(CardFact cf) {
+	private double getNextDue(CardFact cf) {
 		// Interval times a factor from 1 up to ease; e.g. ease 1.75 with GOOD (3 days) gives 3 to
 		// 5.25 days. An ease of 0 stores due 0, which marks the card as unscheduled.
 		return (cf.ease != 0 ? System.currentTimeMillis()
-				+ (1 + (cf.ease - 1) * getRandom(0f, 1f))
+				+ (1 + (cf.ease - 1) * (double) getRandom(0f, 1f))
 				* getInterval(cf.lastAnswer) : 0);
 	}
 
@@ -459,7 +461,10 @@ public class DeckImpl {
 	}
 
 	public boolean canLearnMore() {
-		return getCursorLearnMore().getCount() > 0 ? true : false;
+		Cursor cur = getCursorLearnMore();
+		int cnt = cur.getCount();
+		cur.close();
+		return cnt > 0 ? true : false;
 	}
 
 	public boolean canReviewEarly() {

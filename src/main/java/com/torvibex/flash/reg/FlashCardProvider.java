@@ -156,11 +156,13 @@ public class FlashCardProvider extends ContentProvider {
                 finalWhere = "_id=" + noteId
                         + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
                 count = db.delete(TAG_TABLE_NAME, finalWhere, whereArgs);
-                // continues into the tag2fact delete below
+                // A deleted tag's links go with it.
+                if (count > 0)
+                    db.delete(TAG2FACT_TABLE_NAME, "tag_id=" + noteId, null);
+                break;
             case TAG_CARDS:
             case CARD_TAGS:
-                finalWhere = where + (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : "");
-                count = db.delete(TAG2FACT_TABLE_NAME, finalWhere, whereArgs);
+                count = db.delete(TAG2FACT_TABLE_NAME, where, whereArgs);
                 break;
             case CARDS_RAW_QUERY:
                 db.execSQL(where);

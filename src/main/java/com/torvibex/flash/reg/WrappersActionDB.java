@@ -120,6 +120,7 @@ public class WrappersActionDB {
 			cursor.close();
 			resultTag = ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_TAGS_URI, tag_id);
 		}else{
+			cursor.close();
 			 resultTag = mContentResolver.insert(FlashCardsDB.CardsDB.CONTENT_TAGS_URI, values);
 		}
 		return resultTag;
@@ -334,8 +335,8 @@ public class WrappersActionDB {
 			
 			cf.ease = getFloat(cursor, "ease");
 			cf.type = getInt(cursor, "type");
-			cf.due = getFloat(cursor, "due");
-			cf.dueCram = getFloat(cursor, "due_cram");
+			cf.due = cursor.getDouble(cursor.getColumnIndex("due"));
+			cf.dueCram = cursor.getDouble(cursor.getColumnIndex("due_cram"));
 			
 			cf.answerAgain = getInt(cursor, "answerAgain");
 			cf.answerBad = getInt(cursor, "answerBad");
@@ -447,15 +448,15 @@ public class WrappersActionDB {
     }
 	
 	/**
-	 * Builds an SQL list, e.g. [3, 7] gives "(3,7)". The closing parenthesis comes from the last
-	 * element.
+	 * Builds an SQL list, e.g. [3, 7] gives "(3,7)" and an empty list "()".
 	 */
 	public static String ids2str(List<Long> idTag) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("(");
 		for (Iterator<Long> iter = idTag.iterator(); iter.hasNext();) {
-			sb.append(iter.next()).append(iter.hasNext() ? "," : ")");
+			sb.append(iter.next()).append(iter.hasNext() ? "," : "");
 		}		
+		sb.append(")");
 		return sb.toString();
 	  }
 	
@@ -768,6 +769,7 @@ public class WrappersActionDB {
 		if(c != null && c.moveToFirst()){
 			i = c.getInt(0);
 		}
+		closeCursor(c);
 		refreshResheduleCountCards(i);
 		// Cards go first, because their selection reads tag2fact. The && short-circuits: if no
 		// card row is deleted, the tag2fact delete does not run and false is returned.

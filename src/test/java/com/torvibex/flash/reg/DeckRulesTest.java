@@ -13,8 +13,8 @@ import org.robolectric.RobolectricTestRunner;
 /** The scheduling rules that DeckImpl rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class DeckRulesTest {
-	/** due is computed and kept as a float: up to two float steps (2 x 65.5 s) of rounding at today's times. */
-	private static final long SLACK = 140000;
+	/** The time between the answer and the check. */
+	private static final long SLACK = 1000;
 	private Activity app;
 	private long nextCard;
 
@@ -37,9 +37,9 @@ public class DeckRulesTest {
 		return WrappersActionDB.getFactId(card.factId);
 	}
 
-	private void assertIn(long interval, float due) {
+	private void assertIn(long interval, double due) {
 		long expected = System.currentTimeMillis() + interval;
-		assertEquals((double) expected, (double) due, SLACK);
+		assertEquals((double) expected, due, SLACK);
 	}
 
 	@Test
