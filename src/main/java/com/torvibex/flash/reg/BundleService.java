@@ -76,14 +76,25 @@ public class BundleService
 				// serviceTable, so this list keeps it from being unbound twice.
 				if (!unbendService.contains(service))
 				{
-					mContext.unbindService(service);
+					// One failed unbind doesn't keep the others bound.
+					try
+					{
+						mContext.unbindService(service);
+					} catch (Exception e)
+					{
+					}
 					unbendService.add(service);
 				}
 			}
 
 			for (SlovoedServiceCallback iterable_element : serviceCallbackList)
 			{
-				mContext.unbindService(iterable_element);
+				try
+				{
+					mContext.unbindService(iterable_element);
+				} catch (Exception e)
+				{
+				}
 			}
 
 		} catch (Exception e)

@@ -237,11 +237,11 @@ public class CardViewProvider {
     }
 
     /**
-     * Sound icon goes after the question text.
+     * Sound icon goes after the question text; null parts become empty.
      */
     public String getQuestionText(CharSequence text, String soundText) {
         StringBuilder builder = new StringBuilder();
-        builder.append(text);
+        builder.append((text == null) ? "" : text);
         builder.append(soundText == null ? "" : soundText);
         return builder.toString();
     }

@@ -20,7 +20,11 @@ public class EmptyService extends Service {
 	@Override
 	public void onStart(Intent intent, int startId) {
 		super.onStart(intent, startId);
-		init(intent);
+		// A restart with no intent, or a request without a card, has nothing to add.
+		if (intent == null || intent.getStringArrayExtra("card") == null)
+			stopSelf();
+		else
+			init(intent);
 
 	}
 

@@ -102,8 +102,9 @@ class FlipView extends ViewAnimator {
         setInAnimation(leftInAnim);
         setOutAnimation(leftOutAnim);
         setDisplayedChild(curr);
-        setCounterToText(curr);
-        setVisibleButton(curr);
+        // With wrap-around the shown child is the wrapped index, not curr.
+        setCounterToText(getDisplayedChild());
+        setVisibleButton(getDisplayedChild());
         return true;
     }
 
@@ -124,8 +125,9 @@ class FlipView extends ViewAnimator {
         setInAnimation(rightInAnim);
         setOutAnimation(rightOutAnim);
         setDisplayedChild(curr);
-        setCounterToText(curr);
-        setVisibleButton(curr);
+        // With wrap-around the shown child is the wrapped index, not curr.
+        setCounterToText(getDisplayedChild());
+        setVisibleButton(getDisplayedChild());
         return true;
     }
 

@@ -367,7 +367,7 @@ public class StatsView extends Activity {
 			canvas.clipRect(0, 0, screenWidth, screenHeight);
 			canvas.drawColor(Color.WHITE);
 			canvas.drawRect(0, 0, screenWidth, screenHeight, mFramePaint);
-			// Later draws of the frame use a hairline width.
+			// The grid lines use a hairline width; the frame's width is restored after them.
 			mFramePaint.setStrokeWidth(0);
 			for(int i=countLineY-1;i>0;i--){
 				canvas.drawLine(0, screenHeight-i*deltaY, screenWidth, screenHeight-i*deltaY, mFramePaint);
@@ -376,6 +376,7 @@ public class StatsView extends Activity {
 				for(int i=1;i<countLineX;i++)
 					canvas.drawLine(i*deltaX, 0, i*deltaX, screenHeight, mFramePaint);
 			}
+			mFramePaint.setStrokeWidth(3);
 			canvas.restore();
 		}
 		private void drawNumber(Canvas canvas,boolean reversiv,int per_interval){
