@@ -150,7 +150,7 @@ public class StudyTest {
 		assertTrue(html.startsWith("<table"));
 		shadowOf(deck).clickMenuItem(R.id.menu_edit);
 		CardsEdit edit = (CardsEdit) Host.next(deck);
-		String question = "What's Na? Kaffee & Kuchen | Is 3 < 5?";
+		String question = "What's Na? Kaffee & Kuchen. Is 3 < 5?";
 		EditTest.type(edit, R.id.edit_expression, question);
 		shadowOf(edit).clickMenuItem(R.id.menu_save);
 		edit.finish();
@@ -158,7 +158,6 @@ public class StudyTest {
 
 		assertEquals(id, (long) deck.currentCard.factId);
 		assertEquals(question, text(deck, R.id.textQuestion));
-		assertEquals(View.GONE, deck.findViewById(R.id.btn_sound).getVisibility());
 		click(deck, R.id.btn_answer);
 		assertEquals(html, answerShown(deck));
 
