@@ -158,7 +158,7 @@ public class FlashCardProvider extends ContentProvider {
                 count = db.delete(TAG_TABLE_NAME, finalWhere, whereArgs);
                 // A deleted tag's links go with it.
                 if (count > 0)
-                    db.delete(TAG2FACT_TABLE_NAME, "tag_id=" + noteId, null);
+                    db.delete(TAG2FACT_TABLE_NAME, "tag_id=?", new String[] { noteId });
                 break;
             case TAG_CARDS:
             case CARD_TAGS:
