@@ -120,6 +120,9 @@ public class FlashCardProvider extends ContentProvider {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
             db.execSQL("DROP TABLE IF EXISTS " + CARDS_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + TAG_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + TAG2FACT_TABLE_NAME);
+            db.execSQL("DROP TABLE IF EXISTS " + DECK_TABLE_NAME);
             onCreate(db);
         }
     }
