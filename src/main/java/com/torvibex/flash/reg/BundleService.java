@@ -214,7 +214,7 @@ public class BundleService
 				{
 					mState.setShowAnswer(false);
 					Deck.getHandler().sendMessage(
-							Deck.getHandler().obtainMessage(4));
+							Deck.getHandler().obtainMessage(Deck.SHOW_ANSWER));
 				}
 
 			}

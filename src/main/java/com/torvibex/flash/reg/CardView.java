@@ -108,12 +108,12 @@ public class CardView implements ITranslation {
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                // Once the page has rendered, cancels pending message 1 and sends message 3 to the
-                // deck's progress handler, if one exists.
+                // Once the page has rendered, cancels a pending SHOW_TRANSLATION_PROGRESS and sends
+                // HIDE_TRANSLATION_PROGRESS to the deck's progress handler, if one exists.
                 Deck.ProgressHandler mHandler = Deck.getHandler();
                 if (mHandler != null) {
-                    mHandler.removeMessages(1);
-                    mHandler.sendMessage(mHandler.obtainMessage(3));
+                    mHandler.removeMessages(Deck.SHOW_TRANSLATION_PROGRESS);
+                    mHandler.sendMessage(mHandler.obtainMessage(Deck.HIDE_TRANSLATION_PROGRESS));
                 }
             }
         });

@@ -124,7 +124,7 @@ public class CardsBrowse extends ExpandableListActivity
 		}
 		resource = Resource.getInstance();
 		provider = CardViewProvider.getInstance(this);
-        resource.bindServise(this, 3, new IBinding() {
+        resource.bindServise(this, Resource.BROWSE, new IBinding() {
 
 			@Override
 			public void onBing() {
@@ -146,7 +146,7 @@ public class CardsBrowse extends ExpandableListActivity
         browseReview = (LinearLayout) findViewById(R.id.browse_review);
 
         expr = new CardQuestions( this );
-        def = new CardView( this, R.id.definition, 2 );
+        def = new CardView( this, R.id.definition, CardView.ANSWER );
 
         setListMode();
 
@@ -327,7 +327,7 @@ public class CardsBrowse extends ExpandableListActivity
     private void deleteFact(long id) {
     	if(WrappersActionDB.deleteFact(id))
     		resource.showToast(getString(R.string.shdd_flash_cards_toast_card_delete), 
-    				3);
+    				Resource.TOAST_CARD_DELETE);
     }
 
     /**
@@ -338,7 +338,7 @@ public class CardsBrowse extends ExpandableListActivity
     	// The toast and list refresh happen only when the delete reports success.
     	if(WrappersActionDB.deleteAllFact(id)) {
     		resource.showToast(getString(R.string.shdd_flash_cards_toast_card_delete_all), 
-    				3);
+    				Resource.TOAST_CARD_DELETE);
     		mAdapter.changeCursor( groupCursor );
     		mAdapter.notifyDataSetChanged( );
     	}
@@ -359,9 +359,8 @@ public class CardsBrowse extends ExpandableListActivity
     }
 
     public void finish( ) {
-    	// The service is bound in init with key 3 and unbound here with the same key; both numbers
-    	// have to stay in step.
-    	resource.unbindService( 3 );
+    	// The service is bound in init with BROWSE and unbound here with the same key.
+    	resource.unbindService( Resource.BROWSE );
         super.finish( );
     }
 
@@ -609,9 +608,9 @@ public class CardsBrowse extends ExpandableListActivity
             if (child.getCount()>0) {
                 SpannableStringBuilder expression = new SpannableStringBuilder( );
 
-                // Type 2 is shown as a grey placeholder label instead of its expression text, and
+                // A sound card is shown as a grey placeholder label instead of its expression text, and
                 // always gets the sound icon.
-                if(type == 2){
+                if(type == CardFact.CARD_SOUND){
                     expression.append( getString(R.string.shdd_flash_cards_empty_audio_card) );
                     expression.setSpan(new ForegroundColorSpan(Color.GRAY), 0, expression.length(), 0);
                 }
@@ -651,7 +650,7 @@ public class CardsBrowse extends ExpandableListActivity
                 expression.setSpan(new RelativeSizeSpan(0.5f), start, expression.length( ), 0);
                 holder.textUnter.setText(expression);
 
-                if(childExpr.hasSound() || type == 2)
+                if(childExpr.hasSound() || type == CardFact.CARD_SOUND)
                     holder.icon.setVisibility(View.VISIBLE);
                 // The icon image is always set but shows only when made visible just above.
                 holder.icon.setImageResource(android.R.drawable.ic_lock_silent_mode_off);

@@ -248,7 +248,7 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 		resource = Resource.getInstance();
 		// Content is shown once the service binds. It is shown at once only when binding doesn't
 		// have to wait.
-		reBind = resource.bindServise(this, 4,
+		reBind = resource.bindServise(this, Resource.EDIT,
 				new IBinding() {
 
 					@Override
@@ -338,7 +338,7 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 		case R.id.menu_manage:
 			mAction = true;
 			Intent intent = new Intent(this, TagReview.class);
-			intent.putExtra("id_child", idCard);
+			intent.putExtra(CardsBrowse.ID_CHILD, idCard);
 			startActivityForResult(intent, TAG_REVIEW);
 			break;
 		case R.id.menu_lookup:
@@ -363,7 +363,7 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 		editCardDef = false;
 		editCardExpr = false;
 		WrappersActionDB.updateCard(idCard, new CardFact.EntryItem(saveExpr),
-				new CardFact.EntryItem(saveDef), Integer.valueOf(1));
+				new CardFact.EntryItem(saveDef), CardFact.CARD_CUSTOM);
 
 		showToast();
 		saveDef = editDefinition.getCardViewText().getText().toString();
@@ -376,11 +376,11 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 		// mode; later saves report an update.
 		if (mState == STATE_INSERT) {
 			resource.showToast(getString(R.string.shdd_flash_cards_toast_card_add),
-					1);
+					Resource.TOAST_CARD_ADD);
 			mState = STATE_EDIT;
 		} else {
 			resource.showToast(getString(R.string.shdd_flash_cards_toast_card_update),
-					2);
+					Resource.TOAST_CARD_UPDATE);
 		}
 	}
 
@@ -402,7 +402,7 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 	public void finish() {
 
 		doFinish();
-		resource.unbindService(4);
+		resource.unbindService(Resource.EDIT);
 		super.finish();
 	}
 
@@ -413,11 +413,11 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 		CardFact card = WrappersActionDB.getFactId(idCard);
 		if (card != null) {
 			// A card opened for insert and left without edits is deleted on leaving, unless its
-			// type is 2, which marks a card whose only content is a recording. Any edits are saved
+			// type is CARD_SOUND, which marks a card whose only content is a recording. Any edits are saved
 			// instead.
 			if (mState == STATE_INSERT) {
 				if (!changes ) {
-					if(card.type != 2 && mState == STATE_INSERT){
+					if(card.type != CardFact.CARD_SOUND && mState == STATE_INSERT){
 					setResult(RESULT_CANCELED, intent);
 					WrappersActionDB.deleteFact(idCard);
 					}
@@ -479,7 +479,7 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 				saveExpr = extractText(editExpression);
 				saveDef = extractText(editDefinition);
 				WrappersActionDB.updateCard(idCard, new CardFact.EntryItem(
-						saveExpr), new CardFact.EntryItem(saveDef), Integer.valueOf(1));
+						saveExpr), new CardFact.EntryItem(saveDef), CardFact.CARD_CUSTOM);
 				setResult(RESULT_OK, intent);
 				CardFact card = WrappersActionDB.getFactId(idCard);
 				CardFact.EntryItem item;
@@ -498,12 +498,12 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 				}
 				file = getFileFromUri(Uri.parse(data.getDataString()));
 
-				new File("/sdcard/FlashCards/soundRecord").mkdirs();
+				new File(SoundPlayer.PATH_FOR_RECORD).mkdirs();
 				// The recording is moved below the FlashCards folder by rewriting its path. For
 				// example, /sdcard/rec1.3gpp becomes /sdcard/FlashCards/soundRecord/rec1.3gpp, and
 				// the media store entry is pointed at the copy.
 				final File newFile = new File(file.getAbsolutePath().replace(
-						"/sdcard", "/sdcard/FlashCards/soundRecord"));
+						"/sdcard", SoundPlayer.PATH_FOR_RECORD));
 
 				// A recording kept outside /sdcard has no other path to move to and stays where it is.
 				if (!newFile.equals(file)) try {
@@ -519,14 +519,14 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 
-				// A recording added to an empty expression makes this a sound-only card of type 2.
+				// A recording added to an empty expression makes this a sound-only card (CARD_SOUND).
 				// A null type is passed in every other case.
 				boolean isSoundCard = ((extractText(editExpression).equals("")) && mCoose == EXPR) ? true
 						: false;
 
 				WrappersActionDB.updateCard(idCard, Uri.parse(data
 						.getDataString()), ((mCoose == DEF) ? "definition_sound_uri" : "expression_sound_uri"),
-						(isSoundCard) ? Integer.valueOf(2) : null);
+						(isSoundCard) ? Integer.valueOf(CardFact.CARD_SOUND) : null);
 				showToast();
 				mState = STATE_EDIT;
 			}
@@ -546,17 +546,17 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 					if (WrappersActionDB.findInCards(new CardFact(
 							new CardFact.EntryItem(wordExpr, soundExpr),
 							new CardFact.EntryItem(wordDef, soundDef),
-							0))) {
+							CardFact.CARD_FROM_DICT))) {
 						if (resource != null)
 							resource.showToast(
 									getString(R.string.shdd_flash_cards_same),
-									1);
+									Resource.TOAST_CARD_ADD);
 						break;
 					}
 
 					WrappersActionDB.updateCard(idCard, new CardFact.EntryItem(
 							wordExpr, soundExpr), new CardFact.EntryItem(
-							wordDef, soundDef), Integer.valueOf(0));
+							wordDef, soundDef), CardFact.CARD_FROM_DICT);
 					// After the looked-up word replaces the card, the baselines and edit flags are
 					// reset before it is redrawn, so the redrawn text becomes the new unedited state.
 					CardsTitleScreen.putWordToTagDictionary(idCard);

@@ -117,7 +117,7 @@ public class CardsTitleScreen extends Activity {
 		Uri wordDef = Uri.parse(data.getStringExtra("wordDef"));
 		Uri soundDef = Uri.parse(data.getStringExtra("soundDef"));
 		return new CardFact(new CardFact.EntryItem(wordExpr, soundExpr), new CardFact.EntryItem(
-				wordDef, soundDef), 0);
+				wordDef, soundDef), CardFact.CARD_FROM_DICT);
 	}
 
 	/**
@@ -142,12 +142,12 @@ public class CardsTitleScreen extends Activity {
 				if (WrappersActionDB.findInCards(cf)) {
 					res.showToast(
 							getString(R.string.shdd_flash_cards_same),
-							1);
+							Resource.TOAST_CARD_ADD);
 				} else {
 					// The fact id is the second path segment of the insert URI. A URI with path
 					// /x/42 gives segments [x, 42], so the id is 42. A shorter path throws
 					// IndexOutOfBoundsException.
-					cf.factId = Long.valueOf((String) WrappersActionDB
+					cf.factId = Long.valueOf(WrappersActionDB
 							.insertFactRecord(cf).getPathSegments().get(1));
 					// The card is updated only after its factId is set, and then tagged with that
 					// id.
@@ -155,7 +155,7 @@ public class CardsTitleScreen extends Activity {
 					putWordToTagDictionary(cf.factId);
 					res.showToast(
 							getString(R.string.shdd_flash_cards_toast_card_add),
-							1);
+							Resource.TOAST_CARD_ADD);
 				}
 			}
 			break;
@@ -592,7 +592,7 @@ public class CardsTitleScreen extends Activity {
 	}
 
 	/**
-	 * Binds service slot 1 with an empty callback. It then rebuilds the screen so that counts
+	 * Binds service slot TITLE with an empty callback. It then rebuilds the screen so that counts
 	 * changed by the activities started from here are shown on return.
 	 */
 	protected void onResume() {
@@ -600,7 +600,7 @@ public class CardsTitleScreen extends Activity {
 			new Resource(this);
 		}
 		res = Resource.getInstance();
-		res.bindServise(this, 1, new IBinding() {
+		res.bindServise(this, Resource.TITLE, new IBinding() {
 			public void onBing() {
 			}
 		});
@@ -610,13 +610,13 @@ public class CardsTitleScreen extends Activity {
 
 	protected void onDestroy() {
 		super.onDestroy();
-		// The singleton is recreated if missing, so the unbind of slot 1 and close always have an
+		// The singleton is recreated if missing, so the unbind of slot TITLE and close always have an
 		// instance to act on.
 		if (null == Resource.getInstance()) {
 			new Resource(this);
 		}
 		res = Resource.getInstance();
-		res.unbindService(1);
+		res.unbindService(Resource.TITLE);
 		res.close();
 	}
 

@@ -189,7 +189,7 @@ public class Deck extends Activity {
 		buttonLayoutFoo.setVisibility(View.GONE);
 		
 		expr = new CardQuestions(this);
-		def = new CardView(this, R.id.definition, 2);
+		def = new CardView(this, R.id.definition, CardView.ANSWER);
 		
 		// The handler is created after the views it may touch, and before binding can call
 		// startTesting.
@@ -207,8 +207,7 @@ public class Deck extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				// Grade passed to the deck: 1 again, 2 hard, 3 good, 4 easy.
-				deck.answer(currentCard, 1);
+				deck.answer(currentCard, DeckImpl.AGAIN);
 				showCard(null);
 				
 			}
@@ -218,7 +217,7 @@ public class Deck extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				deck.answer(currentCard, 4);
+				deck.answer(currentCard, DeckImpl.EASY);
 				showCard(null);
 				
 			}
@@ -228,7 +227,7 @@ public class Deck extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				deck.answer(currentCard, 3);
+				deck.answer(currentCard, DeckImpl.GOOD);
 				showCard(null);
 				
 			}
@@ -238,7 +237,7 @@ public class Deck extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				deck.answer(currentCard, 2);
+				deck.answer(currentCard, DeckImpl.HARD);
 				showCard(null);
 				
 			}
@@ -250,7 +249,7 @@ public class Deck extends Activity {
 		// bindServise returns whether the binding is still pending. When it is, testing starts
 		// from onBing; otherwise it starts right here, so exactly one of the two paths calls
 		// startTesting.
-		reBind = resource.bindServise(this, 2, new IBinding() {
+		reBind = resource.bindServise(this, Resource.DECK, new IBinding() {
 
 			@Override
 			public void onBing() {
@@ -299,8 +298,8 @@ public class Deck extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(requestCode) {
-			case 45:
-				// Request code 45 is the edit screen started from the menu. The card is reloaded
+			case CardsBrowse.RESULT_CODE_CARDS_EDIT:
+				// The edit screen started from the menu returns here. The card is reloaded
 				// only after a successful edit and only when no rebinding was pending.
 				if(resultCode == Activity.RESULT_OK && !reBind) showCard(null);
 			break;
@@ -386,8 +385,8 @@ public class Deck extends Activity {
 	
 	@Override
 	public void finish() {
-		// Unbinds the same service id 2 that init binds, on every finish path.
-		resource.unbindService(2);
+		// Unbinds the same DECK slot that init binds, on every finish path.
+		resource.unbindService(Resource.DECK);
 		super.finish();
 	}
 
@@ -420,7 +419,7 @@ public class Deck extends Activity {
 				if(currentCard == null) break;
 				Uri uri = ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_URI, currentCard.factId);
 				Intent intent = new Intent(CardsTitleScreen.Actions.EDIT.toString(), uri);
-				startActivityForResult(intent, 45);
+				startActivityForResult(intent, CardsBrowse.RESULT_CODE_CARDS_EDIT);
 			break;
 			case R.id.menu_browse:
 				Resource.goBrowseCards(this);

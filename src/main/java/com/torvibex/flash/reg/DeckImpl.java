@@ -233,18 +233,18 @@ public class DeckImpl {
 
 	public void answer(CardFact cf, int ease) {
 		switch (ease) {
-		case 1:
+		case AGAIN:
 			counterFailedCards++;
 			// Only AGAIN counts as a failed card for the correct percentage.
 			cf.answerAgain++;
 			break;
-		case 2:
+		case HARD:
 			cf.answerBad++;
 			break;
-		case 3:
+		case GOOD:
 			cf.answerGood++;
 			break;
-		case 4:
+		case EASY:
 			cf.answerEasy++;
 			break;
 		}
@@ -268,16 +268,16 @@ public class DeckImpl {
 	private long getInterval(int ease) {
 		long ivl = 0;
 		switch (ease) {
-		case 1:
+		case AGAIN:
 			ivl = mMode != TEST_CRAM ? INTERVAL_AGAIN : CRAM_INTERVAL_AGAIN;
 			break;
-		case 2:
+		case HARD:
 			ivl = mMode != TEST_CRAM ? INTERVAL_HARD : CRAM_INTERVAL_HARD;
 			break;
-		case 3:
+		case GOOD:
 			ivl = mMode != TEST_CRAM ? INTERVAL_GOOD : CRAM_INTERVAL_GOOD;
 			break;
-		case 4:
+		case EASY:
 			ivl = mMode != TEST_CRAM ? INTERVAL_EASY : CRAM_INTERVAL_EASY;
 			break;
 		default:

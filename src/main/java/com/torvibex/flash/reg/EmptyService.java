@@ -36,7 +36,7 @@ public class EmptyService extends Service {
 		intent.getBooleanExtra("sound", false);
 
 		CardFact cf = new CardFact(new CardFact.EntryItem(data[0], Uri.parse(data[1])),
-				new CardFact.EntryItem(Uri.parse(data[2]), Uri.parse(data[3])), 0);
+				new CardFact.EntryItem(Uri.parse(data[2]), Uri.parse(data[3])), CardFact.CARD_FROM_DICT);
 
 		WrappersActionDB.createInstance(this);
 
@@ -57,7 +57,7 @@ public class EmptyService extends Service {
 		if (isSound) {
 
 			CardFact cf1 = new CardFact(new CardFact.EntryItem(data[0]),
-					new CardFact.EntryItem(Uri.parse(data[2]), Uri.parse(data[1])), 0);
+					new CardFact.EntryItem(Uri.parse(data[2]), Uri.parse(data[1])), CardFact.CARD_FROM_DICT);
 			if (!WrappersActionDB.findInCards(cf1)) {
 				Uri id = WrappersActionDB.insertFactRecord(cf1);
 				cf1.factId = Long.valueOf(id.getPathSegments().get(1));
@@ -67,7 +67,7 @@ public class EmptyService extends Service {
 				++cntSame;
 
 			CardFact cf2 = new CardFact(new CardFact.EntryItem("", Uri.parse(data[1])),
-					new CardFact.EntryItem(Uri.parse(data[2]), null), 2);
+					new CardFact.EntryItem(Uri.parse(data[2]), null), CardFact.CARD_SOUND);
 			if (!WrappersActionDB.findInCards(cf2)) {
 				Uri id = WrappersActionDB.insertFactRecord(cf2);
 				cf2.factId = Long.valueOf(id.getPathSegments().get(1));

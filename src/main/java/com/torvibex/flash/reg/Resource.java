@@ -448,27 +448,27 @@ public final class Resource {
 	 */
 	public static void loadPreferenceValue(Context ctx) {
 		SharedPreferences prefs = ctx.getSharedPreferences(
-				ctx.getPackageName() + "_preferences",
+				ctx.getPackageName() + Preferences.TAG,
 				android.content.Context.MODE_PRIVATE);
 		Preferences.prefsNewCardPerDay = Integer.valueOf(prefs.getString(
-				"preference_per_day",
+				Preferences.PREF_PER_DAY,
 				"20"));
 		Preferences.prefsSessionMinute = Integer.valueOf(prefs.getString(
-				"preference_session_min",
+				Preferences.PREF_SESSION_MIN,
 				"0"));
 		Preferences.prefsSessionQuestion = Integer.valueOf(prefs.getString(
-				"preference_session_reps",
+				Preferences.PREF_SESSION_REPS,
 				"0"));
 		Preferences.prefsShowTips = prefs.getBoolean(
-				"preference_show_tips",
+				Preferences.PREF_SHOW_TIPS,
 				true);
 	}
 
 	static public void setPreferenceShowTips(Context ctx, boolean show_tip) {
 		SharedPreferences prefs = ctx.getSharedPreferences(
-				ctx.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+				ctx.getPackageName() + Preferences.TAG, Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEdit = prefs.edit();
-		prefEdit.putBoolean("preference_show_tips", show_tip);
+		prefEdit.putBoolean(Preferences.PREF_SHOW_TIPS, show_tip);
 		prefEdit.commit();
 	}
 

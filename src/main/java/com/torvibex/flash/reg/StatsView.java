@@ -136,10 +136,9 @@ public class StatsView extends Activity {
 	private void visibleButton() {
 		boolean isVisiblePrev=true;
 		boolean isVisibleNext=true;
-		if(mCurrentScreen==0)
+		if(mCurrentScreen==ADD_CARD_PER_DAY)
 			isVisiblePrev=false;
-		// Last screen index is hard-coded to 2, matching MAX_SCREEN-1.
-		if(mCurrentScreen==2)
+		if(mCurrentScreen==CARD_PER_INTERVAL)
 			isVisibleNext=false;
 		btLeft.setVisibility(isVisiblePrev?View.VISIBLE:View.INVISIBLE);
 		btRight.setVisibility(isVisibleNext?View.VISIBLE:View.INVISIBLE);
@@ -372,7 +371,7 @@ public class StatsView extends Activity {
 			for(int i=countLineY-1;i>0;i--){
 				canvas.drawLine(0, screenHeight-i*deltaY, screenWidth, screenHeight-i*deltaY, mFramePaint);
 			}
-			if(mCurrentScreen!=2){
+			if(mCurrentScreen!=CARD_PER_INTERVAL){
 				for(int i=1;i<countLineX;i++)
 					canvas.drawLine(i*deltaX, 0, i*deltaX, screenHeight, mFramePaint);
 			}
@@ -384,11 +383,11 @@ public class StatsView extends Activity {
 			for(int i=countLineY;i>=0;i--){
 				canvas.drawText(String.valueOf(stepY*(countLineY-i)), DX-density*10, DY+i*deltaY+screenHeight*10/screenWidth*density, mPaintText);
 			}
-			if(mCurrentScreen==2)mPaintText.setTextAlign(Align.CENTER);
+			if(mCurrentScreen==CARD_PER_INTERVAL)mPaintText.setTextAlign(Align.CENTER);
 				// With per_interval 1 the loop runs 1..countLineX-1 and textUnter[i-1] gives the
 				// four answer labels.
 				for(int i=0+per_interval;i<=countLineX-per_interval;i++){
-					canvas.drawText(mCurrentScreen==2?textUnter[i-1]:String.valueOf(stepX*(((reversiv)?countLineX:0) - i)*-1), 
+					canvas.drawText(mCurrentScreen==CARD_PER_INTERVAL?textUnter[i-1]:String.valueOf(stepX*(((reversiv)?countLineX:0) - i)*-1), 
 												i*deltaX+DX+density*10, screenHeight+40*density, mPaintText);
 				}
 		}
@@ -484,10 +483,10 @@ public class StatsView extends Activity {
 			drawXY(canvas);
 			//draw Day(number)
 			switch (mCurrentScreen) {
-			case 0:case 1:
+			case ADD_CARD_PER_DAY:case NEXT_DUE_PER_MONATE:
 				drawDay(canvas,day,cards);
 				break;
-			case 2:
+			case CARD_PER_INTERVAL:
 				drawDay(canvas,answer,cards);
 				break;
 

@@ -48,7 +48,7 @@ public class TagReview extends Activity {
 	private void init(){
 		Intent intent = getIntent();
 		// Fact id from the caller; defaults to 1 when missing.
-		factId = intent.getLongExtra("id_child", 1);
+		factId = intent.getLongExtra(CardsBrowse.ID_CHILD, 1);
 		// Result code 0 is set up front, so returning by back still delivers the intent.
 		setResult(0,intent);
 		title=new TitleCardsReview(this);

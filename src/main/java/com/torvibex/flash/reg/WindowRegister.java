@@ -107,7 +107,7 @@ public class WindowRegister {
 			Resource.getInstance().onRegistrationSuccess();
 			isOK = true;
 		} else
-			context.showDialog(2);
+			context.showDialog(CardsTitleScreen.REGISTER_WRONG);
 		
 		return isOK;
 	}

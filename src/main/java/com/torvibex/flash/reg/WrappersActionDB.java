@@ -253,7 +253,7 @@ public class WrappersActionDB {
 	
 	
 	public static boolean deleteTag(long idTag){
-		Resource.getInstance().showToast(mContext.getString(R.string.shdd_flash_cards_toast_tag_delete), 4);
+		Resource.getInstance().showToast(mContext.getString(R.string.shdd_flash_cards_toast_tag_delete), Resource.TOAST_TAG_DELETE);
 		mContentResolver.delete(ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_TAG_CARDS_URI, idTag), null, null);
 		return mContentResolver.delete(ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_TAGS_URI, idTag), null, null) > 0;		
 	}
