@@ -314,25 +314,25 @@ public class DeckImpl {
 				+ WrappersActionDB.getEndOfDay()
 				+ "- strftime('%s','now') * 1000 )";
 
-		String UriPattern = "update cards set due = " + newDue
+		String update = "update cards set due = " + newDue
 				+ " where _id in ( " + query + ")";
 
 		getContentResolver().update(FlashCardsDB.CardsDB.CONTENT_RAW_QUERY, null,
-				UriPattern, null);
+				update, null);
 	}
 
 	public void restoreDueAfterCram() {
 	}
 
-	private void setCramDue(List<Long> checkedTag2) {
-		if (!checkedTag2.isEmpty()) {
+	private void setCramDue(List<Long> tags) {
+		if (!tags.isEmpty()) {
 			String newDue = "update cards set due_cram = strftime('%s','now') * 1000";
 
 			// Tag id 0 selects every card; otherwise only facts linked to the checked tags are set
 			// due for cramming.
-			if (!checkedTag2.contains(0L))
+			if (!tags.contains(0L))
 				newDue += " where _id in (select fact_id from tag2fact where tag_id in "
-						+ WrappersActionDB.ids2str(checkedTag2) + ")";
+						+ WrappersActionDB.ids2str(tags) + ")";
 
 			getContentResolver().update(FlashCardsDB.CardsDB.CONTENT_RAW_QUERY, null,
 					newDue, null);
@@ -524,11 +524,11 @@ public class DeckImpl {
 				+ "and due > 0 and due <=" + WrappersActionDB.getEndOfDay()
 				+ " limit " + newcard;
 
-		String UriPattern = "update cards set due = 0 where _id in ( " + query
+		String update = "update cards set due = 0 where _id in ( " + query
 				+ ")";
 
 		getContentResolver().update(FlashCardsDB.CardsDB.CONTENT_RAW_QUERY, null,
-				UriPattern, null);
+				update, null);
 	}
 
 	public boolean startReviewEarly() {

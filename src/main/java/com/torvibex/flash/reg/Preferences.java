@@ -73,30 +73,30 @@ public class Preferences extends PreferenceActivity {
 	    dialogBasedPrefCat.addPreference(editTextPrefPerDay);
 	    
 	    // Диалоговая настройка 2
-	    EditTextPreference editTextPrefSessionSec = new EditTextPreference(this);
-	    editTextPrefSessionSec.setDialogTitle(getString(R.string.shdd_flash_cards_row_session_limit_min).replace(":", ""));
-	    editTextPrefSessionSec.setKey(PREF_SESSION_MIN);
-	    editTextPrefSessionSec.setTitle(R.string.shdd_flash_cards_row_session_limit_min);
+	    EditTextPreference editTextPrefSessionMin = new EditTextPreference(this);
+	    editTextPrefSessionMin.setDialogTitle(getString(R.string.shdd_flash_cards_row_session_limit_min).replace(":", ""));
+	    editTextPrefSessionMin.setKey(PREF_SESSION_MIN);
+	    editTextPrefSessionMin.setTitle(R.string.shdd_flash_cards_row_session_limit_min);
 	    // When nothing is stored, the summary shows "0".
-	    editTextPrefSessionSec.setSummary(root.getSharedPreferences().getString(PREF_SESSION_MIN, "0"));
-	    editTextPrefSessionSec.setDialogMessage(getString(R.string.shdd_flash_cards_preference_dialog_based_session_min)+":");
-	    editTextPrefSessionSec.getEditText().setSingleLine(); 
+	    editTextPrefSessionMin.setSummary(root.getSharedPreferences().getString(PREF_SESSION_MIN, "0"));
+	    editTextPrefSessionMin.setDialogMessage(getString(R.string.shdd_flash_cards_preference_dialog_based_session_min)+":");
+	    editTextPrefSessionMin.getEditText().setSingleLine(); 
 	    
-	    editTextPrefSessionSec.setOnPreferenceChangeListener(mListener);		    
-	    dialogBasedPrefCat.addPreference(editTextPrefSessionSec);
+	    editTextPrefSessionMin.setOnPreferenceChangeListener(mListener);		    
+	    dialogBasedPrefCat.addPreference(editTextPrefSessionMin);
 	    
 	    // Диалоговая настройка 3
-	    EditTextPreference editTextPrefSessionResp = new EditTextPreference(this);
-	    editTextPrefSessionResp.setDialogTitle(getString(R.string.shdd_flash_cards_row_session_limit_quest).replace(":", ""));
-	    editTextPrefSessionResp.setKey(PREF_SESSION_REPS);
-	    editTextPrefSessionResp.setTitle(R.string.shdd_flash_cards_row_session_limit_quest);
+	    EditTextPreference editTextPrefSessionReps = new EditTextPreference(this);
+	    editTextPrefSessionReps.setDialogTitle(getString(R.string.shdd_flash_cards_row_session_limit_quest).replace(":", ""));
+	    editTextPrefSessionReps.setKey(PREF_SESSION_REPS);
+	    editTextPrefSessionReps.setTitle(R.string.shdd_flash_cards_row_session_limit_quest);
 	    // When nothing is stored, the summary shows "0".
-	    editTextPrefSessionResp.setSummary(root.getSharedPreferences().getString(PREF_SESSION_REPS, "0"));
-	    editTextPrefSessionResp.setDialogMessage(getString(R.string.shdd_flash_cards_preference_dialog_based_session_resp)+":");
-	    editTextPrefSessionResp.getEditText().setSingleLine(); 
+	    editTextPrefSessionReps.setSummary(root.getSharedPreferences().getString(PREF_SESSION_REPS, "0"));
+	    editTextPrefSessionReps.setDialogMessage(getString(R.string.shdd_flash_cards_preference_dialog_based_session_resp)+":");
+	    editTextPrefSessionReps.getEditText().setSingleLine(); 
 
-	    editTextPrefSessionResp.setOnPreferenceChangeListener(mListener);	    
-	    dialogBasedPrefCat.addPreference(editTextPrefSessionResp);
+	    editTextPrefSessionReps.setOnPreferenceChangeListener(mListener);	    
+	    dialogBasedPrefCat.addPreference(editTextPrefSessionReps);
 
 	    // Настройка 4 (флажок)
 	    CheckBoxPreference togglePref = new CheckBoxPreference(this);

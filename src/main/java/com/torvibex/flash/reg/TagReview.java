@@ -30,7 +30,7 @@ import java.util.HashMap;
  */
 public class TagReview extends Activity {
 	private ListView listTag;
-	private ContactListAdapter adapter;
+	private TagListAdapter adapter;
 	private HashMap<String, Long> list_tag;
 	private AutoCompleteTextView tagAddView;
 	private TitleCardsReview title;
@@ -55,7 +55,7 @@ public class TagReview extends Activity {
 		title.setTitleCenterText(getString(R.string.shdd_flash_cards_menu_manage_tags));
 		listTag=(ListView)findViewById(R.id.list_Tag);
 		Cursor cur= managedQuery(CardsDB.CONTENT_TAGS_URI,null,null,null,null);
-	    adapter = new ContactListAdapter(this,cur);
+	    adapter = new TagListAdapter(this,cur);
 	    tagAddView = (AutoCompleteTextView)findViewById(R.id.TagAddedit);
 	    tagAddView.setAdapter(adapter);
 	    list_tag=WrappersActionDB.getTagName(factId);
@@ -63,7 +63,7 @@ public class TagReview extends Activity {
 		listTag.setAdapter(new ArrayAdapter<String>(this,android.R.layout.simple_list_item_1,list_tag.keySet().toArray(new String[list_tag.keySet().size()])));
 		listTag.setOnCreateContextMenuListener(this);
 		findViewById(R.id.ButtonAddTag).setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				String tag=tagAddView.getText().toString();
 				// Blank input and the reserved name "All" are ignored.
 				if(!tag.trim().equals("") && !tag.equals("All")){
@@ -113,10 +113,10 @@ public class TagReview extends Activity {
 	/**
 	 * Drop-down adapter for the tag field, filled from the tags table by name.
 	 */
-	public static class ContactListAdapter extends CursorAdapter implements Filterable{
+	public static class TagListAdapter extends CursorAdapter implements Filterable{
 	    private ContentResolver mContent;
 
-	    public ContactListAdapter(Context context, Cursor c) {
+	    public TagListAdapter(Context context, Cursor c) {
 	        super(context, c);
 	        mContent = context.getContentResolver();
 	    }

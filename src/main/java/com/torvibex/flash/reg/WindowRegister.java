@@ -118,18 +118,18 @@ public class WindowRegister {
             // Constants and setters are looked up by name; if any lookup fails, the field keeps
             // its defaults.
             Class<?> EditorInfo = Class.forName("android.view.inputmethod.EditorInfo");
-            Field imeActionNext = null;
+            Field imeActionField = null;
             if (isLast)
-            	imeActionNext = EditorInfo.getField("IME_ACTION_DONE");
+            	imeActionField = EditorInfo.getField("IME_ACTION_DONE");
             else
-            	imeActionNext = EditorInfo.getField("IME_ACTION_NEXT");
+            	imeActionField = EditorInfo.getField("IME_ACTION_NEXT");
             Field numberKey    = EditorInfo.getField("TYPE_CLASS_NUMBER");
-            int ImeActionNext = imeActionNext.getInt(null);
+            int imeAction = imeActionField.getInt(null);
             int NumberKey = numberKey.getInt(null);
             
             Method setImeOptions = win.getClass().getMethod("setImeOptions", Integer.TYPE);
             Method setInputType =  win.getClass().getMethod("setInputType",Integer.TYPE);
-            setImeOptions.invoke(win, ImeActionNext);
+            setImeOptions.invoke(win, imeAction);
             setInputType.invoke(win, NumberKey);
         } 
         catch (Exception e) { }

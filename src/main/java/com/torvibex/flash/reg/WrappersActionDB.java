@@ -108,11 +108,11 @@ public class WrappersActionDB {
 	 * Looks up the tag by exact name first and returns that row's URI, so an existing name never
 	 * gets a second row; name_upper is only used when a new row is inserted.
 	 */
-	public static Uri insertTagRecord(String tagteg){
+	public static Uri insertTagRecord(String name){
 		values.clear();
-		values.put("name", tagteg);
-		values.put("name_upper", tagteg.toUpperCase());
-		Cursor cursor = mContentResolver.query(FlashCardsDB.CardsDB.CONTENT_TAGS_URI, PROJECTION_TAG, "name=?", new String[]{tagteg}, null);
+		values.put("name", name);
+		values.put("name_upper", name.toUpperCase());
+		Cursor cursor = mContentResolver.query(FlashCardsDB.CardsDB.CONTENT_TAGS_URI, PROJECTION_TAG, "name=?", new String[]{name}, null);
 		Uri resultTag;
 		if(cursor.getCount() > 0 ){
 			cursor.moveToFirst();
@@ -161,7 +161,7 @@ public class WrappersActionDB {
 	}
 	
 	public static int updateCard(long fact_id, Uri url, String ext, Integer pType){
-		int retult = 0;
+		int result = 0;
 		// Only a column listed in PROJECTION and ending in "_uri" can be written this way, e.g.
 		// "definition_sound_uri"; any other name updates nothing and returns 0.
 		if(ext != null && columns.contains(ext) && ext.endsWith("_uri")){
@@ -171,9 +171,9 @@ public class WrappersActionDB {
 				values.put("type", pType);
 			}
 			Uri fctUri = ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_URI, fact_id);
-			retult = mContentResolver.update(fctUri, values, null, null);
+			result = mContentResolver.update(fctUri, values, null, null);
 		}
-		return retult;
+		return result;
 	}
 	
 	/**
@@ -281,11 +281,11 @@ public class WrappersActionDB {
 	 * 1, the deck is not updated.
 	 */
 	private static void refreshResheduleCountCards(int i) {
-		long lasFy =  getCountNewCardsReviewedToday();
-		long truetCount = lasFy - i;
-		if(truetCount >= 0 ){
+		long newToday =  getCountNewCardsReviewedToday();
+		long newCount = newToday - i;
+		if(newCount >= 0 ){
 			ContentValues cv = new ContentValues();
-			cv.put("new_today", truetCount);
+			cv.put("new_today", newCount);
 			mContentResolver.update(FlashCardsDB.CardsDB.CONTENT_DECK, cv, null, null);
 		}
 		
@@ -293,8 +293,8 @@ public class WrappersActionDB {
 		
 	}
 	
-	public static boolean removeTag(long Idfact, long idTag){
-		int r = mContentResolver.delete(FlashCardsDB.CardsDB.CONTENT_TAG_CARDS_URI, "fact_id="+Idfact+" AND tag_id="+idTag, null);
+	public static boolean removeTag(long idFact, long idTag){
+		int r = mContentResolver.delete(FlashCardsDB.CardsDB.CONTENT_TAG_CARDS_URI, "fact_id="+idFact+" AND tag_id="+idTag, null);
 		return r > 0;
 	}
 	
@@ -683,8 +683,8 @@ public class WrappersActionDB {
 	 * The query must select a single _id. getCount reads that id, then the card is loaded; when no
 	 * row matches, id 0 is looked up.
 	 */
-	private static CardFact getRandomCard(String qwere) {
-		return getFactId(getCount(qwere));
+	private static CardFact getRandomCard(String query) {
+		return getFactId(getCount(query));
 	}
 	
 	
