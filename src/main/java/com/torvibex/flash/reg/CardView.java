@@ -120,7 +120,7 @@ public class CardView implements ITranslation {
     }
 
     public void loadData(String data) {
-        webField.loadDataWithBaseURL("file:///", data.toString(), MIME_TYPE, ENCODING, null);
+        webField.loadDataWithBaseURL("file:///", data, MIME_TYPE, ENCODING, null);
     }
 
     /**
@@ -128,8 +128,7 @@ public class CardView implements ITranslation {
      * WebViewClient above catches and plays instead of navigating.
      */
     public String getSoundStr(Uri idSound) {
-        return new String("<img src=\"data:image/png;base64," + imageString + "\" onclick=\"javascript: window.location='" + idSound + "'\" style=\"margin:0px 0px 0px 2px; float:right;\"/>"
-        );
+        return "<img src=\"data:image/png;base64," + imageString + "\" onclick=\"javascript: window.location='" + idSound + "'\" style=\"margin:0px 0px 0px 2px; float:right;\"/>";
     }
 
     /**

@@ -255,7 +255,7 @@ public class CardsBrowse extends ExpandableListActivity
             case CONTEXT_MENU_SET_ACTIVE: {
                 // The group row view comes from cards_browse_parent_items, so the tag name is read
                 // from its groupName field.
-                TextView txtGroup = (TextView) ((LinearLayout) info.targetView)
+                TextView txtGroup = (TextView) info.targetView
                        .findViewById(R.id.groupName);
                 WrappersActionDB.ActiveTag.setActiveTag(
                 		this.getExpandableListAdapter().getGroupId(groupPosition), 
@@ -560,8 +560,7 @@ public class CardsBrowse extends ExpandableListActivity
         	long id = getGroupId(groupCursor.getPosition());
             Uri myUri = id == 0 ? FlashCardsDB.CardsDB.CONTENT_TAG_CARDS_URI :
                 ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_TAG_CARDS_URI, id);
-            Cursor ca = managedQuery( myUri, null, null, null, null );
-            return ca;
+            return managedQuery( myUri, null, null, null, null );
         }
 
         public View getGroupView(int groupPosition, boolean isExpanded,

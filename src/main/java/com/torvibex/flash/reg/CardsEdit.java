@@ -294,7 +294,7 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 	}
 
 	private static Dialog getBayDialog(final Context ctx) {
-		Dialog dialog = new AlertDialog.Builder(ctx)
+		return new AlertDialog.Builder(ctx)
 				.setTitle(ctx.getString(R.string.shdd_flash_cards_dialog_title))
 				.setPositiveButton(
 						ctx.getString(R.string.shdd_flash_cards_dialog_bntOk),
@@ -324,7 +324,6 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 						})
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setMessage(R.string.shdd_flash_cards_dialog_msg).create();
-		return dialog;
 	}
 
 	public boolean onOptionsItemSelected(MenuItem item) {
@@ -409,7 +408,7 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 	private void doFinish() {
 		// Unsaved edits exist only while either field differs from the text it first held after
 		// loading; the menu's save item is enabled on the same condition.
-		final boolean changes = ((editCardExpr == true) || (editCardDef == true)) ? true : false;
+		final boolean changes = editCardExpr || editCardDef;
 		CardFact card = WrappersActionDB.getFactId(idCard);
 		if (card != null) {
 			// A card opened for insert and left without edits is deleted on leaving, unless its
@@ -521,8 +520,7 @@ public class CardsEdit extends Activity implements View.OnClickListener {
 
 				// A recording added to an empty expression makes this a sound-only card (CARD_SOUND).
 				// A null type is passed in every other case.
-				boolean isSoundCard = ((extractText(editExpression).equals("")) && mCoose == EXPR) ? true
-						: false;
+				boolean isSoundCard = extractText(editExpression).equals("") && mCoose == EXPR;
 
 				WrappersActionDB.updateCard(idCard, Uri.parse(data
 						.getDataString()), ((mCoose == DEF) ? "definition_sound_uri" : "expression_sound_uri"),

@@ -245,7 +245,7 @@ public class CardsTitleScreen extends Activity {
 								}
 							}).create();
 		case SHOW_WIZARD:
-			AlertDialog alertDialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 					.setNegativeButton(
 							R.string.shdd_flash_cards_help_continue_no,
 							new DialogInterface.OnClickListener() {
@@ -264,7 +264,6 @@ public class CardsTitleScreen extends Activity {
 							})
 					.setMessage(R.string.shdd_flash_cards_help_title)
 					.setIcon(android.R.drawable.ic_dialog_info).create();
-			return alertDialog;
 		// Unknown ids return the last registration dialog built, which is null if none has been
 		// created yet.
 		default:

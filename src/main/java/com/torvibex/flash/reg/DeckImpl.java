@@ -464,7 +464,7 @@ public class DeckImpl {
 		Cursor cur = getCursorLearnMore();
 		int cnt = cur.getCount();
 		cur.close();
-		return cnt > 0 ? true : false;
+		return cnt > 0;
 	}
 
 	public boolean canReviewEarly() {
@@ -479,7 +479,7 @@ public class DeckImpl {
 			cnt = cur.getCount();
 
 		WrappersActionDB.closeCursor(cur);
-		return cnt > 0 ? true : false;
+		return cnt > 0;
 	}
 
 	public Cursor getCursorDeck() {

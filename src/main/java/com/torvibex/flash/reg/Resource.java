@@ -159,7 +159,7 @@ public final class Resource {
 		 * caller's thread.
 		 */
 		public void handleMessage(Message msg) {
-			switch ((msg.what)) {
+			switch (msg.what) {
 			case DO_PLAY_SOUND: {
 				int dictId = msg.getData().getInt("dictId");
 				int position = msg.getData().getInt("position");
@@ -437,9 +437,8 @@ public final class Resource {
 	private static List<ResolveInfo> getInstanceServiceSlovoEd(Context ctx) {
 		PackageManager mPackageManager = ctx.getPackageManager();
 
-		List<ResolveInfo> services = mPackageManager.queryIntentActivities(
+		return mPackageManager.queryIntentActivities(
 				new Intent("com.torvibex.all_slovoed.action.LOOKUP"), 0);
-		return services;
 	}
 
 	/**
@@ -559,7 +558,7 @@ public final class Resource {
 
 		TextView tv = (TextView) (view.findViewById(R.id.message));
 		tv.setText(msg);
-		Toast toastObject = new Toast((Context) mContext);
+		Toast toastObject = new Toast(mContext);
 		toastObject.setView(view);
 		toastObject.setDuration(Toast.LENGTH_SHORT);
 		toastObject.show();
@@ -570,8 +569,7 @@ public final class Resource {
 		LayoutInflater inflater = (LayoutInflater) mContext
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated without a parent so the view can be handed to the Toast.
-		View layout_ = inflater.inflate(layout, null);
-		return layout_;
+		return inflater.inflate(layout, null);
 
 	}
 
@@ -626,9 +624,7 @@ public final class Resource {
 	}
 
 	static public int getCountDict(Context ctx) {
-		List<ResolveInfo> services  = getInstanceServiceSlovoEd(ctx);
-	   
-		return services.size();
+		return getInstanceServiceSlovoEd(ctx).size();
 	}
 
 	// ///////////////////// Actions /////////////////////

@@ -133,8 +133,7 @@ public class WrappersActionDB {
 		values.clear();
 		values.put("fact_id", factId);
 		values.put("tag_id", tagId);
-		Uri result = mContentResolver.insert(FlashCardsDB.CardsDB.CONTENT_CARD_TAGS_URI, values);	
-		return result;
+		return mContentResolver.insert(FlashCardsDB.CardsDB.CONTENT_CARD_TAGS_URI, values);
 	}
 	
 	
@@ -156,8 +155,7 @@ public class WrappersActionDB {
 		
 		values.put("definition_sound_uri", url(cf.definition.getSoundUri()));
 		
-		Uri resultTag = mContentResolver.insert(FlashCardsDB.CardsDB.CONTENT_URI, values);
-		return resultTag;
+		return mContentResolver.insert(FlashCardsDB.CardsDB.CONTENT_URI, values);
 	}
 	
 	public static int updateCard(long fact_id, Uri url, String ext, Integer pType){
@@ -199,8 +197,7 @@ public class WrappersActionDB {
 		values.put("dueAnswer",0);
 		
 		Uri fctUri = ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_URI, fact_id);
-		int r = mContentResolver.update(fctUri, values, null, null);
-		return r;
+		return mContentResolver.update(fctUri, values, null, null);
 	}
 	
 	/**
@@ -247,8 +244,7 @@ public class WrappersActionDB {
 		values.put("factId", cf.factId);
 		
 		Uri fctUri = ContentUris.withAppendedId(FlashCardsDB.CardsDB.CONTENT_URI, cf.factId);
-		int r = mContentResolver.update(fctUri, values, null, null);
-		return r;
+		return mContentResolver.update(fctUri, values, null, null);
 	}
 	
 	
@@ -294,8 +290,7 @@ public class WrappersActionDB {
 	}
 	
 	public static boolean removeTag(long idFact, long idTag){
-		int r = mContentResolver.delete(FlashCardsDB.CardsDB.CONTENT_TAG_CARDS_URI, "fact_id="+idFact+" AND tag_id="+idTag, null);
-		return r > 0;
+		return mContentResolver.delete(FlashCardsDB.CardsDB.CONTENT_TAG_CARDS_URI, "fact_id="+idFact+" AND tag_id="+idTag, null) > 0;
 	}
 	
 	
